@@ -112,7 +112,8 @@ class PackageAnalysisPluginTest {
         assertTrue(printed.contains("lib/arm64-v8a/libfoo.so 1 bytes"))
         assertFalse(printed.contains("classes.dex"))
         extension.findSoEnable = false
-        assertTrue(printed { run(task("findSoTask")) }.contains("findSoEnable is false"))
+        val off = printed { run(task("findSoTask")) }
+        assertTrue(off.contains("findSoEnable is false") && !off.contains("libfoo.so"))
         extension.findSoEnable = true
         extension.findSoVariantName = "release"
         assertTrue(printed { run(task("findSoTask")) }.contains("no apk in"))

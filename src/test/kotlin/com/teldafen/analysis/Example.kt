@@ -62,9 +62,10 @@ fun transform(project: Project, inputs: List<File>) {
     }
 }
 
-/** Runs a task's actions in order, then its finalizers depth-first. */
+/** Makes the folders of a task's outputs and runs its actions in order, then its finalizers depth-first. */
 fun run(task: Task) {
     println("> Task ${task.path}")
+    task.outputs.files.forEach { it.parentFile.mkdirs() }
     task.actions.forEach { it.execute(task) }
     task.finalizedBy.getDependencies(task).forEach { run(it) }
 }

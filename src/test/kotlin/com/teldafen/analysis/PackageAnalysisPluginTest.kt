@@ -67,7 +67,7 @@ class PackageAnalysisPluginTest {
                 it.close()
             }
             server.start()
-            project = project("host = '127.0.0.1:${server.address.port}'; rootDirPath = '/data/build'; onlyJenkins = false")
+            project = project("host = '127.0.0.1:${server.address.port}'; rootDirPath = '/data/build'; onlyJenkins = false; targetDir = \"${'$'}projectDir/zips\"")
             File(project.projectDir, "analysisDoc/business.json").apply { parentFile.mkdirs() }.writeText("{}")
             val classes = File(tmp.newFolder(), "classes").apply { File(this, "com/x/A.class").apply { parentFile.mkdirs() }.writeText("A") }
             val jar = zip(File(tmp.root, "lib.jar"), "p/B.class", "p/readme.txt")
@@ -104,7 +104,7 @@ class PackageAnalysisPluginTest {
     }
 
     @Test fun zipHoldsClassMapsAndBusinessJson() {
-        val entries = ZipFile(File(project.projectDir, "target/analysis.zip")).use { zip -> zip.entries().toList().map { it.name } }
+        val entries = ZipFile(File(project.projectDir, "zips/analysis.zip")).use { zip -> zip.entries().toList().map { it.name } }
         assertTrue(entries.containsAll(listOf("analysis/release.json", "analysisDoc/business.json")))
     }
 
@@ -132,6 +132,6 @@ class PackageAnalysisPluginTest {
         val local = received.last()
         assertTrue(local.contains("name=\"file\"; filename=\"\""))
         assertTrue(local.contains("name=\"analysisFile\"; filename=\"analysis.zip\""))
-        assertTrue(local.contains("lib/arm64-v8a/libfoo.so"))
+        assertTrue(local.contains("lib/arm64-v8a/libfoo.so") && local.contains("analysisDoc/business.json"))
     }
 }

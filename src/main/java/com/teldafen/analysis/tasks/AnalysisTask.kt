@@ -36,7 +36,7 @@ class AnalysisTask(
     }
 
     private fun initTask() {
-        val resourcesReportMd = project.projectDir.toString() + File.separator + "target" + File.separator + "analysis.zip"
+        val resourcesReportMd = extension.targetDir + File.separator + "analysis.zip"
         val analysisZipFile = File(resourcesReportMd)
 
         pushAnalysisTask.doLast(object : Action<Task> {
@@ -150,7 +150,7 @@ class AnalysisTask(
             destinationDir = targetDir
             doLast(object : Action<Task> {
                 override fun execute(task: Task) {
-                    File("target").listFiles()?.forEach { file ->
+                    project.file("target").listFiles()?.forEach { file ->
                         println(file.absolutePath)
                         if (file.isDirectory) {
                             file.listFiles()?.forEach { subFile ->

@@ -36,8 +36,7 @@ class AnalysisTask(
     }
 
     private fun initTask() {
-        val resourcesReportMd = extension.targetDir + File.separator + "analysis.zip"
-        val analysisZipFile = File(resourcesReportMd)
+        val analysisZipFile = File(extension.targetDir + File.separator + "analysis.zip")
 
         pushAnalysisTask.doLast(object : Action<Task> {
             override fun execute(task: Task) {

@@ -72,7 +72,7 @@ class AnalysisTask(
                             .addFormDataPart("analysisFile", "analysis.zip", analysisRequestBody)
                             .addFormDataPart("isLocalAnalysis", extension.isLocalAnalysis.toString())
                     }
-                    var host: String? = extension.host
+                    var host = extension.host
                     // A remote "host=..." file may override the configured host
                     try {
                         val client = OkHttpClient()

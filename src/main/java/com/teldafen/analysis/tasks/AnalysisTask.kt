@@ -127,7 +127,7 @@ class AnalysisTask(
         collectClassMapsJson.doLast(initTaskCopyLastAction())
         collectClassMapsJson.doFirst(object : Action<Task> {
             override fun execute(task: Task) {
-                BeautyLog.log("AnalysisTask", true)
+                BeautyLog.log(TAG, true)
                 startTime = System.nanoTime()
             }
         })
@@ -159,7 +159,7 @@ class AnalysisTask(
                     }
                     val timeSum = System.nanoTime() - startTime
                     BeautyLog.dog("collect data AnalysisTask 耗时: ${timeSum / 1e6f} ms")
-                    BeautyLog.log("AnalysisTask", false)
+                    BeautyLog.log(TAG, false)
                 }
             })
         }

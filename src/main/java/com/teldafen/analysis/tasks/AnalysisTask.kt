@@ -36,8 +36,6 @@ class AnalysisTask(
     }
 
     private fun initTask() {
-        val analysisZipFile = File(extension.targetDir + File.separator + "analysis.zip")
-
         pushAnalysisTask.doLast(object : Action<Task> {
             override fun execute(task: Task) {
                 BeautyLog.log("pushAnalysisTask request start", true)
@@ -67,7 +65,7 @@ class AnalysisTask(
                         println("===== analysisLocalApkFile = ${extension.localApkFile}")
                         val file = File(extension.localApkFile)
                         val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
-                        val analysisRequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), analysisZipFile)
+                        val analysisRequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), zipResourcesJson.archiveFile.get().asFile)
                         multipartBodyBuilder.addFormDataPart("file", extension.apkName, requestBody)
                             .addFormDataPart("analysisFile", "analysis.zip", analysisRequestBody)
                             .addFormDataPart("isLocalAnalysis", extension.isLocalAnalysis.toString())
